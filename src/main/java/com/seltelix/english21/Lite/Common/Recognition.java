@@ -1,0 +1,241 @@
+package com.seltelix.english21.Lite.Common;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.seltelix.english21.Lite.Lesson.StepCommon.StepBase;
+import com.seltelix.english21.Lite.R;
+import com.neuronetism.lib.VLBM.VLBMCtrl2_1;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs one speech recognition for the passed text and returns the score to the caller as the
+ * "SCORE" result extra.
+ */
+public class Recognition extends StepBase
+{
+	private String sOrgText = "";
+	ImageView ivSpeakNow;
+	RelativeLayout speakLayout;
+	private VLBMCtrl2_1 mVLBM;
+	int stepLevel, index;
+	Intent intent;
+	private int iDuration;
+	int iScore;
+	Timer mainTimer, timer2;
+	int iTimeout;
+	
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		if (gResolution == 1024)
+			setContentView(R.layout.recognition_1024);
+		else if(gResolution == 1280) {
+		    if (giOSVer == 2) setContentView(R.layout.recognition_1280);
+		    else setContentView(R.layout.recognition_1280x750);
+		}
+		else setContentView(R.layout.recognition);
+		
+		speakLayout = (RelativeLayout)this.findViewById(R.id.speakLayout);
+		ivSpeakNow = (ImageView)this.findViewById(R.id.ivSpeak);
+		
+		intent 		= this.getIntent();
+		// Expected reading time in milliseconds, 3000 when absent; it also sets the recognition
+		// length below.
+		iDuration 	= intent.getIntExtra("DURATION", 3000);		
+		sOrgText = intent.getStringExtra("RECOG_TEXT");
+		
+		Util.writeLog("=== Recognition onCreate Duration:" + iDuration + ", sOrgText:" + sOrgText);	
+		
+		mVLBM = new VLBMCtrl2_1(handler);		
+		mVLBM.setUserID(gUserVO.getUserId());		
+		
+		stepLevel = 0;
+		storyLoop();
+	}
+	
+	private void storyLoop()
+	{	
+		try
+		{			
+			if(stepLevel == 0) {
+				index = 0;
+				TimerTask myTask2 = new TimerTask()
+				{
+					public void run()
+					{
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								// Four frames, one per 500 ms tick; index only grows, so the
+								// remainder repeats the cycle.
+								if(index % 4 == 0) {
+									ivSpeakNow.setImageResource(R.raw.speaknow_01);
+									index++;
+								} else if(index % 4 == 1) {
+									ivSpeakNow.setImageResource(R.raw.speaknow_03);
+									index++;
+								} else if(index % 4 == 2) {
+									ivSpeakNow.setImageResource(R.raw.speaknow_05);
+									index++;
+								} else if(index % 4 == 3) {
+									ivSpeakNow.setImageResource(R.raw.speaknow_07);
+									index++;
+								}
+							}
+						});
+					}
+				};
+				timer2 = new Timer();
+				timer2.schedule(myTask2, 10, 500);
+				
+				// Level 1 runs straight after the animation starts, in the same call.
+				stepLevel++;
+				storyLoop();
+			} else if(stepLevel == 1) {
+				TimerTask myTask = new TimerTask()
+				{
+					public void run()
+					{
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								try								
+								{									
+									// Whole seconds are taken before scaling: 2500 gives 2*2=4,
+									// 6500 gives (int)(6*1.3)=7, 4500 gives (int)(4*1.5)=6. Under
+									// 1000 gives 0.
+									if(iDuration < 3000) {
+										mVLBM.startRecognition("en-US", sOrgText, 0, iDuration / 1000 * 2);
+									} else if(iDuration > 6000) {
+										mVLBM.startRecognition("en-US", sOrgText, 0, (int) (iDuration / 1000 * 1.3));
+									} else {
+										mVLBM.startRecognition("en-US", sOrgText, 0, (int) (iDuration / 1000 * 1.5));	
+									}
+								}
+								catch(Exception ex)
+								{
+									ex.printStackTrace();
+								}
+							}
+						});
+					}
+				};
+	
+				Timer timer = new Timer();
+				timer.schedule(myTask, 100);
+				
+				Util.writeLog("=== call mVLBM.startRecognition, sOrgText:" + sOrgText);
+				Util.writeLog("=== end mVLBM.startRecognition");
+			}			
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}	
+		
+	/**
+	 * what=1 is a recorder state, 2 an error, 3 the final result with the score in arg2.
+	 */
+	private Handler handler = new Handler() {
+		@Override 
+		public void handleMessage(Message msg)
+		{
+			switch( msg.what )
+			{
+			case 1: // recorder state change
+			{
+				int iCode 		= msg.arg1;
+				switch( iCode )
+				{
+				case 0:
+						break;						
+				case 1:
+					// finish with a zero score if the recording does not end in time
+					TimerTask mainTask = new TimerTask()
+					{
+						public void run()
+						{
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									try
+									{
+										System.out.println("=== time out: " + iTimeout);
+										intent.putExtra("SCORE", 0);
+										setResult(RESULT_OK, intent);
+										finish();
+									}
+									catch(Exception ex)
+									{
+										ex.printStackTrace();
+									}
+								}
+							});
+						}
+					};
+					mainTimer = new Timer();
+					// iTimeout is only printed and is 2000 ms above the scheduled delay:
+					// giPackageNo 3 fires at 10000 ms but prints 12000.
+					iTimeout = giPackageNo * 1000 + 9000;
+					mainTimer.schedule(mainTask, giPackageNo * 1000 + 7000);
+					break;
+				case 2:
+				case 3:
+					// Recording ended, so stop the animation and the zero-score timeout before the
+					// result arrives.
+					timer2.cancel();
+					mainTimer.cancel();
+					ivSpeakNow.setImageResource(R.raw.working);
+					break;
+				}
+				break;
+			}
+			case 2: // error
+			{
+				int iCode = msg.arg1;
+				Util.writeLog("VLBM>> error-" + Integer.toString(iCode));
+				ivSpeakNow.setVisibility(View.INVISIBLE);
+				ivSpeakNow.setImageBitmap(null);
+				break;
+			}
+
+			case 3: // recognition result
+				int bSuccess 	= msg.arg1;
+				iScore   		= (int)msg.arg2;
+				
+				Util.writeLog("VLBM>> result-successed[" + Integer.toString( bSuccess ) + "] score[" + iScore + "]");				
+
+				// The launching intent is reused as the result, so its extras return with the
+				// score.
+				intent.putExtra("SCORE", iScore);
+				setResult(RESULT_OK, intent);	
+				ivSpeakNow.setImageBitmap(null);
+				ivSpeakNow = null;
+				finish();
+				break;
+			case 4: System.out.println("VLBM>> startTestComplate"); break;
+			}
+			
+		}
+	};
+	
+	
+}
