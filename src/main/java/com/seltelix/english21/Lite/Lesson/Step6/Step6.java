@@ -162,8 +162,8 @@ public class Step6 extends StepBase {
 			// call is guarded by the same width check.
 			if (gResolution == 800) {
 				mDrawer = (SlidingDrawer) findViewById(R.id.slidingdrawer);
-				btnHandle = (ImageView) findViewById(R.id.handle);
 			}
+			btnHandle = (ImageView) findViewById(R.id.handle);
 			btnDrawer1 = (ImageView) findViewById(R.id.btn1);
 			btnDrawer2 = (ImageView) findViewById(R.id.btn2);
 			btnDrawer3 = (ImageView) findViewById(R.id.btn3);
