@@ -9,7 +9,11 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +24,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class English21Test {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void unknownCouponIsRefusedAndMenuStaysClosed() throws Exception {
-		File dir = java.nio.file.Files.createTempDirectory("e21").toFile();
-		com.seltelix.english21.Lite.Lesson.StepCommon.Host.paths(dir);
+		Host host = Host.start(tmp.getRoot());
 		English21 activity = Robolectric.buildActivity(English21.class).setup().get();
 
-		assertTrue(new File(dir, "file/english21_lite.sqlite").exists());
+		assertTrue(new File(tmp.getRoot(), "file/english21_lite.sqlite").exists());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
 
 		((EditText) activity.findViewById(R.id.authcode)).setText("NOPE-1234");
@@ -35,5 +41,6 @@ public class English21Test {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString().contains("NOPE-1234"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		host.stop();
 	}
 }
