@@ -9,6 +9,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.seltelix.english21.Lite.Common.LessonMenu;
+import com.seltelix.english21.Lite.Lesson.Step1.Step1;
+import com.seltelix.english21.Lite.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -211,6 +214,26 @@ public class Host {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * Lesson 1 chosen on the menu, with its content made, served and already downloaded: the
+	 * menu loads the session, the package and the lesson, and starts Step1 (returned).
+	 */
+	public Intent lessonChosen() throws IOException {
+		storedLogin("no");
+		packageRow();
+		lesson(1);
+		servePackage();
+		serveLesson(1);
+		installPackage();
+		installLesson(1);
+		Activity menu = Robolectric.buildActivity(LessonMenu.class).setup().get();
+		menu.findViewById(R.id.icon01).performClick();
+		Intent step1 = shadowOf(menu).getNextStartedActivity();
+		shadowOf(menu).getNextStartedActivityForResult();
+		assertTrue(String.valueOf(step1), step1.getComponent().getClassName().equals(Step1.class.getName()));
+		return step1;
 	}
 
 	/** Runs the main looper, with real time for the app's own threads, until cond holds. */
