@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.seltelix.english21.Lite.Common.WCEncrypt;
 import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
 
 import org.junit.Rule;
@@ -40,6 +41,21 @@ public class English21Test {
 
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString().contains("NOPE-1234"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		host.stop();
+	}
+
+	@Test
+	public void autoLoginDecryptsTheStoredCouponAndStillChecksIt() throws Exception {
+		Host host = Host.installed(tmp.getRoot());
+		String stored = new WCEncrypt().Encrypt("GONE-5678".getBytes(), 3281);
+		host.exec("INSERT INTO tbl_session (couponno, autologin) VALUES (?, 'yes')", stored);
+
+		English21 activity = Robolectric.buildActivity(English21.class).setup().get();
+
+		assertEquals("GONE-5678", ((EditText) activity.findViewById(R.id.authcode)).getText().toString());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("GONE-5678"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		host.stop();
 	}
