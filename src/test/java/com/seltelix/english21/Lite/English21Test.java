@@ -14,26 +14,22 @@ import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class English21Test {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public final Host host = new Host();
 
 	@Test
 	public void unknownCouponIsRefusedAndMenuStaysClosed() throws Exception {
-		Host host = Host.start(tmp.getRoot());
 		English21 activity = Robolectric.buildActivity(English21.class).setup().get();
 
-		assertTrue(new File(tmp.getRoot(), "file/english21_lite.sqlite").exists());
+		assertTrue(host.local("file/english21_lite.sqlite").exists());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
 
 		((EditText) activity.findViewById(R.id.authcode)).setText("NOPE-1234");
@@ -42,12 +38,11 @@ public class English21Test {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(alert).getMessage().toString().contains("NOPE-1234"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		host.stop();
 	}
 
 	@Test
 	public void autoLoginDecryptsTheStoredCouponAndStillChecksIt() throws Exception {
-		Host host = Host.installed(tmp.getRoot());
+		host.install();
 		String stored = new WCEncrypt().Encrypt("GONE-5678".getBytes(), 3281);
 		host.exec("INSERT INTO tbl_session (couponno, autologin) VALUES (?, 'yes')", stored);
 
@@ -57,6 +52,5 @@ public class English21Test {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loginLayout).getVisibility());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("GONE-5678"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		host.stop();
 	}
 }

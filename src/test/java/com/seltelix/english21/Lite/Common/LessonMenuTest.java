@@ -19,11 +19,9 @@ import com.seltelix.english21.Lite.Lesson.Step1.Step1;
 import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
 import com.seltelix.english21.Lite.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,25 +35,15 @@ import java.io.File;
 public class LessonMenuTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Host host;
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.installed(tmp.getRoot());
+		host.install();
 		host.storedLogin("yes");
 		host.packageRow();
 		host.lesson(1);
 		host.servePackage();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	private File local(String path) {
-		return new File(tmp.getRoot(), path);
 	}
 
 	private static ImageView icon(Activity menu) {
@@ -79,7 +67,7 @@ public class LessonMenuTest {
 	public void onlineThePackageIsFetchedAndItsIconsOpenLessons() {
 		LessonMenu menu = openOnline();
 
-		assertTrue(local("image/package1.zip").exists());
+		assertTrue(host.local("image/package1.zip").exists());
 		assertNotNull(icon(menu).getDrawable());
 		assertTrue(icon(menu).hasOnClickListeners());
 		assertNotNull(((ImageView) menu.findViewById(R.id.icon10)).getDrawable());
@@ -115,9 +103,9 @@ public class LessonMenuTest {
 		DownloaderActivity down = Host.answer(menu, DownloaderActivity.class);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(down).getResultCode());
-		assertTrue(local("vod/im001").exists());
-		assertTrue(local("mp3/song01").exists());
-		assertTrue(local("mp3/audio01.zip").exists());
+		assertTrue(host.local("vod/im001").exists());
+		assertTrue(host.local("mp3/song01").exists());
+		assertTrue(host.local("mp3/audio01.zip").exists());
 		assertEquals(Step1.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 

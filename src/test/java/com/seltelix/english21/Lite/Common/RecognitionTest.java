@@ -11,11 +11,9 @@ import android.widget.ImageView;
 import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
 import com.seltelix.english21.Lite.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 public class RecognitionTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Host host;
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.installed(tmp.getRoot());
+		host.install();
 		host.storedLogin("no");
 		// the menu loads the learner from the stored session
 		Robolectric.buildActivity(LessonMenu.class).setup();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	/** What Recognition answers when the learner says heard (null: says nothing). */

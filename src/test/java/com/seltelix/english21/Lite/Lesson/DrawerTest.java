@@ -18,11 +18,9 @@ import com.seltelix.english21.Lite.Lesson.Step6.Step6;
 import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
 import com.seltelix.english21.Lite.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DrawerTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Host host;
+	public final Host host = new Host();
 
 	private static final int[] BUTTONS = { R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6 };
 	/** What each button opens; null for the lesson button, which goes back to the menu. */
@@ -44,14 +41,9 @@ public class DrawerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.installed(tmp.getRoot());
+		host.install();
 		host.lessonChosen();
 		Host.netStat(1);
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private static Activity clickInOpenDrawer(Class<? extends Activity> step, int button) {

@@ -20,16 +20,13 @@ import com.seltelix.english21.Lite.Lesson.Step3.Step3;
 import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
 import com.seltelix.english21.Lite.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -38,23 +35,13 @@ import java.util.TimeZone;
 public class LessonStepsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Host host;
+	public final Host host = new Host();
 	private Intent step1;
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.installed(tmp.getRoot());
+		host.install();
 		step1 = host.lessonChosen();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	private File local(String path) {
-		return new File(tmp.getRoot(), path);
 	}
 
 	private static String text(Activity activity, int id) {
@@ -70,12 +57,12 @@ public class LessonStepsTest {
 		Host.play(1000);
 		VideoView video = (VideoView) step.findViewById(R.id.videoView);
 		assertEquals(View.VISIBLE, step.findViewById(R.id.vodLayout).getVisibility());
-		assertEquals(local("vod/im001.mp4").getPath(), shadowOf(video).getVideoPath());
-		assertTrue(local("vod/im001.mp4").exists());
+		assertEquals(host.local("vod/im001.mp4").getPath(), shadowOf(video).getVideoPath());
+		assertTrue(host.local("vod/im001.mp4").exists());
 
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		assertTrue(local("vod/im001").exists());
-		assertFalse(local("vod/im001.mp4").exists());
+		assertTrue(host.local("vod/im001").exists());
+		assertFalse(host.local("vod/im001.mp4").exists());
 		assertTrue(step.isFinishing());
 		Host.follow(step, Step2.class);
 	}
@@ -88,7 +75,7 @@ public class LessonStepsTest {
 		assertNotNull(scene.getBackground());
 		assertNotNull(scene.getDrawable());
 		assertEquals("I like red apples", text(step, R.id.dialogue_right));
-		assertTrue(local("mp3/a001_1.mp3").exists());
+		assertTrue(host.local("mp3/a001_1.mp3").exists());
 
 		Host.play(1000);
 		assertEquals("See you tomorrow", text(step, R.id.dialogue_right));

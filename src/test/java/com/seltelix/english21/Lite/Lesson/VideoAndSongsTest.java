@@ -17,11 +17,9 @@ import com.seltelix.english21.Lite.Lesson.Step6.Step6;
 import com.seltelix.english21.Lite.Lesson.StepCommon.Host;
 import com.seltelix.english21.Lite.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,22 +37,12 @@ import java.util.List;
 public class VideoAndSongsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private Host host;
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		host = Host.installed(tmp.getRoot());
+		host.install();
 		host.lessonChosen();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	private File local(String path) {
-		return new File(tmp.getRoot(), path);
 	}
 
 	@Test
@@ -64,20 +52,20 @@ public class VideoAndSongsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Host.answer(first.get(), DownloaderActivity.class);
-		assertTrue(local("vod/dlg001").exists());
+		assertTrue(host.local("vod/dlg001").exists());
 
 		Host.play(1000);
 		VideoView video = (VideoView) first.get().findViewById(R.id.videoView);
-		assertEquals(local("vod/dlg001.mp4").getPath(), shadowOf(video).getVideoPath());
+		assertEquals(host.local("vod/dlg001.mp4").getPath(), shadowOf(video).getVideoPath());
 		first.pause().stop().destroy();
-		assertTrue(local("vod/dlg001").exists());
-		assertFalse(local("vod/dlg001.mp4").exists());
+		assertTrue(host.local("vod/dlg001").exists());
+		assertFalse(host.local("vod/dlg001.mp4").exists());
 
 		ShadowAlertDialog.reset();
 		Step5 again = Robolectric.buildActivity(Step5.class).setup().get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Host.play(1000);
-		assertEquals(local("vod/dlg001.mp4").getPath(), shadowOf((VideoView) again.findViewById(R.id.videoView)).getVideoPath());
+		assertEquals(host.local("vod/dlg001.mp4").getPath(), shadowOf((VideoView) again.findViewById(R.id.videoView)).getVideoPath());
 	}
 
 	@Test
@@ -85,7 +73,7 @@ public class VideoAndSongsTest {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		host.serveLesson(2);
-		Files.copy(new File(host.served, "song/song02.mp3").toPath(), local("mp3/song02").toPath());
+		Files.copy(new File(host.served, "song/song02.mp3").toPath(), host.local("mp3/song02").toPath());
 
 		Step6 step = Robolectric.buildActivity(Step6.class).setup().get();
 		ListView list = (ListView) step.findViewById(R.id.mp3List);
@@ -95,7 +83,7 @@ public class VideoAndSongsTest {
 		MediaPlayer song = players.get(players.size() - 1);
 		assertTrue(song.isPlaying());
 		assertTrue(song.isLooping());
-		assertTrue(local("mp3/song01.mp3").exists());
+		assertTrue(host.local("mp3/song01.mp3").exists());
 
 		step.findViewById(R.id.btnMP3Play).performClick();
 		assertFalse(song.isPlaying());
@@ -105,7 +93,7 @@ public class VideoAndSongsTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		MediaPlayer other = players.get(players.size() - 1);
 		assertTrue(other != song && other.isPlaying());
-		assertTrue(local("mp3/song02.mp3").exists());
+		assertTrue(host.local("mp3/song02.mp3").exists());
 
 		int made = players.size();
 		list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);

@@ -14,6 +14,8 @@ import com.seltelix.english21.Lite.Lesson.Step1.Step1;
 import com.seltelix.english21.Lite.R;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -34,17 +36,21 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Plays the device's and the content server's part for the tests: the app's folders in a
+ * Plays the device's and the content server's part for each test: the app's folders in a
  * temporary one, its database copied from the assets, a plain HTTP server on 127.0.0.1 serving
  * what the test puts in it, and lesson content made here in code.
  */
-public class Host {
+public class Host extends ExternalResource {
 
-	public final File served;
-	public final String url;
-	private final HttpServer server;
+	private final TemporaryFolder tmp = new TemporaryFolder();
+	public File served;
+	public String url;
+	private HttpServer server;
 
-	private Host(File dir) throws IOException {
+	@Override
+	protected void before() throws Throwable {
+		tmp.create();
+		File dir = tmp.getRoot();
 		StepBase.LocalContentsPath = dir + "/file/";
 		StepBase.LocalImagePath = dir + "/image/";
 		StepBase.LocalAudioPath = dir + "/mp3/";
@@ -83,20 +89,20 @@ public class Host {
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** A device on which the app has not run yet. */
-	public static Host start(File dir) throws IOException {
-		return new Host(dir);
-	}
-
-	/** A device on which the app has run once: its database is there. */
-	public static Host installed(File dir) throws IOException {
-		Host host = new Host(dir);
-		Files.copy(Paths.get("src/main/assets", StepBase.gsDBName), Paths.get(StepBase.LocalContentsPath, StepBase.gsDBName));
-		return host;
-	}
-
-	public void stop() {
+	@Override
+	protected void after() {
 		server.stop(0);
+		tmp.delete();
+	}
+
+	/** Until this is called the device is one on which the app has not run yet. */
+	public void install() throws IOException {
+		Files.copy(Paths.get("src/main/assets", StepBase.gsDBName), Paths.get(StepBase.LocalContentsPath, StepBase.gsDBName));
+	}
+
+	/** A file in the app's folders. */
+	public File local(String path) {
+		return new File(tmp.getRoot(), path);
 	}
 
 	public static void netStat(int stat) {
