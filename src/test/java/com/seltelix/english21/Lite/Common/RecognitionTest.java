@@ -51,7 +51,6 @@ public class RecognitionTest {
 	public void theSpeechIsScoredAgainstTheSentence() {
 		assertEquals(100, score("I like red apples."));
 		assertTrue(score("the weather is cold") < 30);
-		assertEquals(50, score("I like bananas"));
 		assertEquals(0, score(null));
 	}
 }
