@@ -29,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -162,20 +164,15 @@ public class Host extends ExternalResource {
 
 	/** The server's package1.zip: the ten icons and lessons 1 and 2's images. */
 	public void servePackage() throws IOException {
-		String[] names = new String[14];
-		for (int i = 0; i < 10; i++)
-			names[i] = String.format("c%02d.png", i + 1);
-		for (int n = 1; n <= 2; n++) {
-			names[8 + 2 * n] = name("bg", n) + ".png";
-			names[9 + 2 * n] = name("layer", n) + ".png";
-		}
 		byte[] png = png();
-		ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file(served, "image/p1/package1.zip").toPath()));
-		for (String entry : names) {
-			zip.putNextEntry(new ZipEntry(entry));
-			zip.write(png);
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		for (int i = 1; i <= 10; i++)
+			entries.put(String.format("c%02d.png", i), png);
+		for (int n = 1; n <= 2; n++) {
+			entries.put(name("bg", n) + ".png", png);
+			entries.put(name("layer", n) + ".png", png);
 		}
-		zip.close();
+		zip("image/p1/package1.zip", entries);
 	}
 
 	/** The server's files of lesson n: image-mapping video, song, audio zip and dialogue video. */
@@ -183,12 +180,19 @@ public class Host extends ExternalResource {
 		write(file(served, "vod/galaxy/" + name("im", n) + ".mp4"), "image mapping video " + n);
 		write(file(served, String.format("song/song%02d.mp3", n)), "song " + n);
 		write(file(served, "dialogue/" + name("dlg", n) + ".mp4"), "dialogue video " + n);
-		ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file(served, String.format("mp3/audio%02d.zip", n)).toPath()));
-		for (int s = 1; s <= 2; s++) {
-			zip.putNextEntry(new ZipEntry(name("a", n) + "_" + s + ".mp3"));
-			zip.write(("sentence " + s).getBytes(StandardCharsets.UTF_8));
+		Map<String, byte[]> entries = new LinkedHashMap<>();
+		for (int s = 1; s <= 2; s++)
+			entries.put(name("a", n) + "_" + s + ".mp3", ("sentence " + s).getBytes(StandardCharsets.UTF_8));
+		zip(String.format("mp3/audio%02d.zip", n), entries);
+	}
+
+	private void zip(String path, Map<String, byte[]> entries) throws IOException {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(file(served, path).toPath()))) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(entry.getKey()));
+				zip.write(entry.getValue());
+			}
 		}
-		zip.close();
 	}
 
 	/** Copies what the server has into the app's folders, as an earlier download left it. */
