@@ -4,7 +4,9 @@
  * as text from the system property vlbm.heard (unset: nothing heard) and scores it as the share
  * of the given text's words found in it, from 0 to 100. It sends the handler the messages the
  * app reads: what 1 / arg1 1 when listening starts; after the given seconds what 1 / arg1 2, then
- * what 3 with arg1 1 (0 when nothing was heard) and arg2 the score.
+ * what 3 with arg1 1 (0 when nothing was heard) and arg2 the score. With the system property
+ * vlbm.error set it stands for a recognizer that cannot listen: it sends only what 2 with that
+ * error code as arg1.
  */
 package com.neuronetism.lib.VLBM;
 
@@ -26,6 +28,11 @@ public class VLBMCtrl2_1 {
 	}
 
 	public void startRecognition(String language, String text, int mode, int seconds) {
+		String error = System.getProperty("vlbm.error");
+		if (error != null) {
+			handler.sendMessage(handler.obtainMessage(2, Integer.parseInt(error), 0));
+			return;
+		}
 		String heard = System.getProperty("vlbm.heard", "");
 		handler.sendMessage(handler.obtainMessage(1, 1, 0));
 		long end = seconds * 1000L;

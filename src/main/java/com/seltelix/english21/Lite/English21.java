@@ -380,11 +380,10 @@ public class English21 extends StepBase
 			{
 				introLayout = (RelativeLayout) findViewById(R.id.titleLayout);
 				ivTitle = (ImageView) findViewById(R.id.title);
-      
-				ivTitle.setImageResource(R.raw.bg_default);
 				
 				runOnUiThread(new Runnable() {
 								public void run() {
+									ivTitle.setImageResource(R.raw.bg_default);
 									introLayout.setVisibility(View.VISIBLE);
 									ivTitle.setVisibility(View.VISIBLE);
 								}
@@ -520,14 +519,25 @@ public class English21 extends StepBase
 							values.put("autologin", "yes");
 						else
 							values.put("autologin", "no");
-						values.put("lastlesson", userVO.getStartLesson());
-						values.put("lessonid", userVO.getLessonId());
-						values.put("endstep", Integer.valueOf(userVO.getStartStep()));
 
 						if (c.getCount() > 0)
+						{
+							// The stored progress stays as it is and is read back.
+							c.moveToFirst();
+							dbLastlesson = Util.IsNullStr(c.getString(c.getColumnIndex("lastlesson")));
+							dbLessonid = Util.IsNullStr(c.getString(c.getColumnIndex("lessonid")));
+							dbEndStep = Util.IsNullStr(c.getString(c.getColumnIndex("endstep")));
 							mDB.update("tbl_session", values, null, null);
+						}
 						else
+						{
+							values.put("lastlesson", userVO.getStartLesson());
+							values.put("lessonid", userVO.getLessonId());
+							values.put("endstep", Integer.valueOf(userVO.getStartStep()));
 							mDB.insert("tbl_session", null, values);
+						}
+						dbCouponNo = values.getAsString("couponno");
+						dbAutologin = values.getAsString("autologin");
 					}
 					catch (SQLiteException se)
 					{
@@ -621,9 +631,9 @@ public class English21 extends StepBase
 			NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo ni3g =cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         
-			if (ni.isAvailable()&&ni.isConnected())			
+			if (ni != null && ni.isAvailable()&&ni.isConnected())			
 				giNetStat = 1;
-			else if (ni3g.isAvailable()&&ni3g.isConnected()) 
+			else if (ni3g != null && ni3g.isAvailable()&&ni3g.isConnected()) 
 				giNetStat = 2;  
 			else			
 				giNetStat = 0;
@@ -875,7 +885,9 @@ public class English21 extends StepBase
 		catch (Exception e)
     	{   		
     		e.printStackTrace();
-    		Util.writeError(e);					
+    		Util.writeError(e);
+    		// A half-copied file is removed, so the next start copies it again.
+    		if (f != null) f.delete();
     	}
     	finally
     	{

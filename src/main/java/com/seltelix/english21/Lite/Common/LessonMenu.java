@@ -101,9 +101,9 @@ public class LessonMenu extends StepBase {
     private ImageView ivSetup;
     private TextView tvMenuTitle;
     private SQLiteDatabase  mDB;
-    private static RelativeLayout setupLayout;
-    private static RelativeLayout menuLayout;
-    private static RelativeLayout mypage1Layout;
+    private RelativeLayout setupLayout;
+    private RelativeLayout menuLayout;
+    private RelativeLayout mypage1Layout;
     private ImageView btnLogout;
     private ImageView btnMyPage;
     private ImageView btnSetup;
@@ -388,6 +388,8 @@ public class LessonMenu extends StepBase {
             		@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
             		{
+					// the learner's choice, which setup shows when it is opened again
+					gUserVO.setAutoLogin(isChecked);
 					try 
 					{
 						mDB = openOrCreateDatabase(LocalContentsPath + gsDBName, SQLiteDatabase.CREATE_IF_NECESSARY, null) ;
@@ -480,6 +482,7 @@ public class LessonMenu extends StepBase {
 			        ICONS[i].setTag("1");
 		    	}
 		    }
+			zf.close();
 			initLessonIcon();
     	}
         catch(Exception e)
@@ -1101,17 +1104,19 @@ public class LessonMenu extends StepBase {
 					int successCnt = c.getInt(4);
 					int score = (int)(((double)successCnt / (double)totalCnt) * (double)100);
 					System.out.println("=== [" + lessonCode + "][" + totalCnt + "][" + successCnt + "][" + score + "]"); 
-					myPageVO.setLessonCode(rowIndex, lessonCode);
-					myPageVO.setLessonDate(rowIndex, Util.IsNullStr(c.getString(1)));
-					myPageVO.setSentenceCnt(rowIndex, Integer.toString(totalCnt));
-					myPageVO.setSuccessCnt(rowIndex, Integer.toString(successCnt));
-					myPageVO.setLessonScore(rowIndex, Integer.toString(score));
+					// each lesson has the row of its place in the package: e21_l013_s0000 is row 2 of package 2
+					rowIndex = Integer.parseInt(lessonCode.substring(5, 8)) - liLesson;
+					if ( rowIndex >= 0 && rowIndex < 10 )
+					{
+						myPageVO.setLessonCode(rowIndex, lessonCode);
+						myPageVO.setLessonDate(rowIndex, Util.IsNullStr(c.getString(1)));
+						myPageVO.setSentenceCnt(rowIndex, Integer.toString(totalCnt));
+						myPageVO.setSuccessCnt(rowIndex, Integer.toString(successCnt));
+						myPageVO.setLessonScore(rowIndex, Integer.toString(score));
+					}
 					
-					rowIndex++;
 					c.moveToNext();
 				}
-				c.close();
-			    mDB.close();
 				
 			}
 	    	catch (Exception e1) 
@@ -1120,6 +1125,11 @@ public class LessonMenu extends StepBase {
 	    			Util.writeLog("SQLite> Table not exist.");
 	    		myPageVO = null;
 	    	}
+			finally
+			{
+				if ( c != null ) c.close();
+			    mDB.close();
+			}
 		}
 		catch (Exception e) 
 		{
@@ -1188,11 +1198,11 @@ public class LessonMenu extends StepBase {
 			NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo ni3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			
-			if (ni.isAvailable() && ni.isConnected()) 
+			if (ni != null && ni.isAvailable() && ni.isConnected()) 
 			{
 				giNetStat = 1;
 			}
-			else if (ni3g.isAvailable() && ni3g.isConnected()) 
+			else if (ni3g != null && ni3g.isAvailable() && ni3g.isConnected()) 
 			{
 				giNetStat = 2;
 			}
@@ -1457,7 +1467,9 @@ public class LessonMenu extends StepBase {
 			}
 			else if ( requestCode == 2010 )
 			{
-				DoTitle();
+				// the lesson starts only once all its files arrived
+				if ( resultCode == RESULT_OK )
+					DoTitle();
 			}
 		    super.onActivityResult(requestCode, resultCode, data);
     	}

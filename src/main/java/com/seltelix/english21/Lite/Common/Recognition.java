@@ -67,6 +67,17 @@ public class Recognition extends StepBase
 		storyLoop();
 	}
 	
+	/**
+	 * The animation and the zero-score timeout end with the screen, however it ends.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		if(timer2 != null) timer2.cancel();
+		if(mainTimer != null) mainTimer.cancel();
+		super.onDestroy();
+	}
+	
 	private void storyLoop()
 	{	
 		try
@@ -117,15 +128,15 @@ public class Recognition extends StepBase
 							{
 								try								
 								{									
-									// Whole seconds are taken before scaling: 2500 gives 2*2=4,
-									// 6500 gives (int)(6*1.3)=7, 4500 gives (int)(4*1.5)=6. Under
-									// 1000 gives 0.
+									// The duration is scaled before it is cut to whole seconds:
+									// 2500 gives 5, 6500 gives (int)8.45=8, 4500 gives (int)6.75=6,
+									// and 800 gives 1.
 									if(iDuration < 3000) {
-										mVLBM.startRecognition("en-US", sOrgText, 0, iDuration / 1000 * 2);
+										mVLBM.startRecognition("en-US", sOrgText, 0, iDuration * 2 / 1000);
 									} else if(iDuration > 6000) {
-										mVLBM.startRecognition("en-US", sOrgText, 0, (int) (iDuration / 1000 * 1.3));
+										mVLBM.startRecognition("en-US", sOrgText, 0, (int) (iDuration * 1.3 / 1000));
 									} else {
-										mVLBM.startRecognition("en-US", sOrgText, 0, (int) (iDuration / 1000 * 1.5));	
+										mVLBM.startRecognition("en-US", sOrgText, 0, (int) (iDuration * 1.5 / 1000));	
 									}
 								}
 								catch(Exception ex)
@@ -214,6 +225,13 @@ public class Recognition extends StepBase
 				Util.writeLog("VLBM>> error-" + Integer.toString(iCode));
 				ivSpeakNow.setVisibility(View.INVISIBLE);
 				ivSpeakNow.setImageBitmap(null);
+				// Before recording starts there is no timeout yet, and no result will come: the
+				// attempt ends here with a zero score, as the timeout would end it.
+				if(mainTimer == null) {
+					intent.putExtra("SCORE", 0);
+					setResult(RESULT_OK, intent);
+					finish();
+				}
 				break;
 			}
 

@@ -150,6 +150,7 @@ public class Util extends StepBase
 			
 			Calendar now 			= Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
 			SimpleDateFormat df		= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			df.setTimeZone(now.getTimeZone());
 			String presentTime 		= df.format(now.getTime()); 
 			
 			FileOutputStream logfos	= new FileOutputStream(LocalContentsPath + "error.log" ,true);

@@ -1,6 +1,7 @@
 package com.seltelix.english21.Lite.Common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,9 +97,13 @@ public class LessonMenuTest {
 
 	@Test
 	public void onlineALessonIsFetchedThenStepOneStarts() throws Exception {
-		host.serveLesson(1);
 		LessonMenu menu = openOnline();
+		icon(menu).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(Host.answer(menu, DownloaderActivity.class)).getResultCode());
+		// nothing started after the download
+		assertEquals(DownloaderActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
+		host.serveLesson(1);
 		icon(menu).performClick();
 		DownloaderActivity down = Host.answer(menu, DownloaderActivity.class);
 
@@ -127,6 +132,8 @@ public class LessonMenuTest {
 	public void myPageShowsEachLessonsScoreAndDate() {
 		host.exec("UPDATE tbl_sentence SET success = '1', date = '20261215' WHERE code = 's001_1'");
 		host.exec("UPDATE tbl_sentence SET success = '0', date = '20261216' WHERE code = 's001_2'");
+		host.lesson(3);
+		host.exec("UPDATE tbl_sentence SET success = '1', date = '20261210' WHERE lesson_code = 'e21_l003_s0000'");
 		LessonMenu menu = open();
 
 		menu.findViewById(R.id.btnMyPage).performClick();
@@ -134,6 +141,9 @@ public class LessonMenuTest {
 		assertEquals("1", ((TextView) menu.findViewById(R.id.mplesson01)).getText().toString());
 		assertEquals("50%", ((TextView) menu.findViewById(R.id.mpscore01)).getText().toString());
 		assertEquals("2026-12-16", ((TextView) menu.findViewById(R.id.mptext01)).getText().toString());
+		assertEquals("", ((TextView) menu.findViewById(R.id.mpscore02)).getText().toString());
+		assertEquals("100%", ((TextView) menu.findViewById(R.id.mpscore03)).getText().toString());
+		assertEquals("2026-12-10", ((TextView) menu.findViewById(R.id.mptext03)).getText().toString());
 		assertEquals("10", ((TextView) menu.findViewById(R.id.mplesson10)).getText().toString());
 		assertEquals("", ((TextView) menu.findViewById(R.id.mpscore10)).getText().toString());
 	}
@@ -150,10 +160,16 @@ public class LessonMenuTest {
 		assertEquals("no", host.query("SELECT autologin FROM tbl_session"));
 		auto.performClick();
 		assertEquals("yes", host.query("SELECT autologin FROM tbl_session"));
+		auto.performClick();
 
 		menu.findViewById(R.id.setupHome).performClick();
 		assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.menuLayout).getVisibility());
 		assertEquals(android.view.View.INVISIBLE, menu.findViewById(R.id.setupLayout).getVisibility());
+
+		// opened again, setup shows the stored choice and leaves it as it is
+		menu.findViewById(R.id.btnSetup).performClick();
+		assertFalse(auto.isChecked());
+		assertEquals("no", host.query("SELECT autologin FROM tbl_session"));
 	}
 
 	@Test

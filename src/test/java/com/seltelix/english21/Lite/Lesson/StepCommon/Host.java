@@ -70,6 +70,7 @@ public class Host extends ExternalResource {
 		StepBase.giSelLessonOrder = 0;
 		StepBase.MP3FileList = new String[10];
 		System.clearProperty("vlbm.heard");
+		System.clearProperty("vlbm.error");
 		// every clip the app plays lasts a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
