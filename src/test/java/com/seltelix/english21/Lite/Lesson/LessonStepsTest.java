@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,6 +67,30 @@ public class LessonStepsTest {
 		assertFalse(host.local("vod/im001.mp4").exists());
 		assertTrue(step.isFinishing());
 		Host.follow(step, Step2.class);
+	}
+
+	@Test
+	public void imageMappingStartsTheVideoWhenTheLearnerComesBackAfterTheIntro() {
+		ActivityController<Step1> step = Robolectric.buildActivity(Step1.class, step1).setup();
+		step.pause().stop();
+		Host.play(1000);
+		step.restart().start().resume();
+
+		VideoView video = (VideoView) step.get().findViewById(R.id.videoView);
+		assertEquals(host.local("vod/im001.mp4").getPath(), shadowOf(video).getVideoPath());
+	}
+
+	@Test
+	public void conversationGoesOnWhenTheLearnerComesBackFromAnotherApp() {
+		ActivityController<Step2> step = Robolectric.buildActivity(Step2.class).setup();
+		Host.play(1000);
+		step.pause().stop().saveInstanceState(new Bundle());
+		Host.play(1000);
+		step.restart().start().resume();
+
+		assertEquals("See you tomorrow", text(step.get(), R.id.dialogue_right));
+		Host.until(step.get()::isFinishing);
+		Host.follow(step.get(), Step3.class);
 	}
 
 	@Test
@@ -121,5 +147,18 @@ public class LessonStepsTest {
 		step.findViewById(R.id.btnNextLesson).performClick();
 		Step1 next = Host.follow(step, Step1.class);
 		assertEquals("2.Lesson 2", text(next, R.id.title1));
+	}
+
+	@Test
+	public void aCancelledAttemptIsMissedAndTheSentenceComesAgain() {
+		System.setProperty("vlbm.heard", "I like red apples");
+		Step3 step = Robolectric.buildActivity(Step3.class).setup().get();
+		Host.until(() -> shadowOf(step).peekNextStartedActivityForResult() != null);
+		Host.answer(step, Recognition.class);
+
+		Host.until(() -> shadowOf(step).peekNextStartedActivityForResult() != null);
+		shadowOf(step).receiveResult(shadowOf(step).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		Host.until(() -> shadowOf(step).peekNextStartedActivityForResult() != null);
+		assertEquals("See you tomorrow", shadowOf(step).peekNextStartedActivityForResult().intent.getStringExtra("RECOG_TEXT"));
 	}
 }

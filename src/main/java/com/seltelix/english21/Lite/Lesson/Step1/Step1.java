@@ -33,10 +33,12 @@ import java.io.File;
 public class Step1 extends StepBase {
 	
 	/**
-	 * Set true in onStart and false in onPause. storyLoop does nothing while it is false, so a
-	 * completion callback that fires after a pause does not advance the step.
+	 * Set true in onStart and onResume and false in onPause. storyLoop does nothing while it is
+	 * false and marks the call as missed, so a completion callback that fires after a pause
+	 * advances the step only when the screen is back.
 	 */
 	boolean	bLive = true;
+	boolean	bMissed = false;
 	VideoView video = null;
 
 	private RelativeLayout	titleLayout, vodLayout;
@@ -103,6 +105,16 @@ public class Step1 extends StepBase {
 		System.out.println("=== Step1 onStart");
     	bLive = true;
     	super.onStart();
+    }
+    
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	bLive = true;
+    	if(bMissed) {
+    		bMissed = false;
+    		storyLoop();
+    	}
     }
     
     @Override
@@ -407,6 +419,7 @@ public class Step1 extends StepBase {
             });
 		}
 		}
+		else bMissed = true;
 		}
 		catch(Exception e) {
 			Util.writeError(e);

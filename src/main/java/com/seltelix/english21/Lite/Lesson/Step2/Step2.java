@@ -89,14 +89,18 @@ public class Step2 extends StepBase
     String bgName = "";
 
     private View temp_view = null;
+    boolean bMissed = false;
     /**
      * The layout is swapped for a blank view before the state is saved, so super saves that view's
-     * state instead of the lesson layout's. The blank view is created once and reused.
+     * state instead of the lesson layout's, and is put back afterwards. The blank view is created
+     * once and reused.
      */
     @Override  protected void onSaveInstanceState(Bundle outState) {
         if(temp_view == null)        temp_view = new View(this);
+        View content_view = ((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
         setContentView(temp_view);
         super.onSaveInstanceState(outState);
+        setContentView(content_view);
     }
 
     @Override protected void onDestroy() {
@@ -126,6 +130,12 @@ public class Step2 extends StepBase
     }
     @Override protected void onResume() {
         super.onResume();
+        bLive = true;
+        // a storyLoop call that came while the screen was away is made now
+        if(bMissed) {
+            bMissed = false;
+            storyLoop();
+        }
     }
     @Override protected void onStop() {
         super.onStop();
@@ -396,6 +406,7 @@ public class Step2 extends StepBase
 
             Bitmap bitmap = BitmapFactory.decodeStream(bis);
             bis.close();
+            zipFile.close();
 
             drawable = new BitmapDrawable(bitmap);
 
@@ -445,8 +456,8 @@ public class Step2 extends StepBase
             // the title intro, stage 1 shows each sentence with its audio, and stage 2 replays all
             // audio without text. Each call does one unit of work and is called again from a
             // completion listener or directly. bLive is cleared in onPause, so a callback that
-            // arrives after that does nothing. onStart sets bLive again but does not call
-            // storyLoop, so the sequence stays stopped.
+            // arrives after that does nothing but mark itself missed. onResume sets bLive again
+            // and makes the missed call, so the sequence goes on.
             if(bLive)
             {
                 System.out.println("=== storyLoop stepLevel:" + stepLevel + ", sceneLevel:" + sceneLevel + ", step:" + step);
@@ -464,6 +475,7 @@ public class Step2 extends StepBase
                     
                     //그림가져오기
                     ZipFile zipFile = new ZipFile(LocalImagePath + "package" + giPackageNo + ".zip");
+                    zipFile.close();
 
                     //타이틀 음성을 들려준다.
                     resPlayer = MediaPlayer.create(this, R.raw.a_conv);
@@ -624,6 +636,7 @@ public class Step2 extends StepBase
                                 }
                                 bos.close();
                                 bis.close();
+                                zipFile.close();
                             }
 
                             // The path is parsed as-is, with no scheme, and handed to the player
@@ -763,6 +776,7 @@ public class Step2 extends StepBase
                                 }
                                 bos.close();
                                 bis.close();
+                                zipFile.close();
                             }
 
                             Uri uri = Uri.parse(LocalAudioPath + "/" + MP3_Name);
@@ -816,6 +830,7 @@ public class Step2 extends StepBase
                     }
                 }
             }
+            else bMissed = true;
         }
         catch(Exception e)
         {

@@ -355,6 +355,7 @@ public class Step3 extends StepBase {
 			
 			Bitmap bitmap = BitmapFactory.decodeStream(bis);	
 		  	bis.close();
+		  	imgFile.close();
 		  	drawable = new BitmapDrawable(bitmap);
 
 		  	// Mode 1 sets the background and mode 2 sets the foreground scene image. Any other
@@ -397,6 +398,7 @@ public class Step3 extends StepBase {
 				tvTitle2.setText(gLessonVO.getTitle());
 
 			  	ZipFile sndFile = new ZipFile(LocalImagePath + "package" + giPackageNo + ".zip");
+			  	sndFile.close();
 			  	
 			  	resPlayer = MediaPlayer.create(this, R.raw.a_linebyline);
 	        	resPlayer.start();
@@ -405,6 +407,7 @@ public class Step3 extends StepBase {
 	    		// the lesson background and start the first pass.
 	    		resPlayer.setOnCompletionListener(new OnCompletionListener() {			
 					public void onCompletion(MediaPlayer mp) {
+						resPlayer.release();
 						ivTitle.setImageBitmap(null);
 			        	// 4 is View.INVISIBLE and 0 is View.VISIBLE, here and throughout the
 			        	// class.
@@ -514,6 +517,7 @@ public class Step3 extends StepBase {
 					    	}
 					    	bos.close();
 					    	bis.close();
+					    	zipFile.close();
 						}
 							
 					  	Uri uri = Uri.parse(LocalAudioPath + "/" + MP3_Name);
@@ -630,6 +634,7 @@ public class Step3 extends StepBase {
 					    	}
 					    	bos.close();
 					    	bis.close();
+					    	zipFile.close();
 						}
 							
 					  	Uri uri = Uri.parse(LocalAudioPath + "/" + MP3_Name);
@@ -726,6 +731,7 @@ public class Step3 extends StepBase {
 			// The report date uses Seoul time whatever zone the device is in.
 			Calendar cal = Calendar.getInstance (TimeZone.getTimeZone("Asia/Seoul"));
 			SimpleDateFormat df = new SimpleDateFormat ("yyyy년 MM월 dd일");
+			df.setTimeZone(cal.getTimeZone());
 			String presentTime = df.format(cal.getTime());
 			
 			tvCustName.setText("");
@@ -966,6 +972,8 @@ public class Step3 extends StepBase {
     	StringBuffer sbTrans = new StringBuffer();
     	try {
     		sTransText = "";
+    		// An attempt with no result, such as a cancelled one, scores 0 and not the last score.
+    		iScore = 0;
     		
     		Util.writeLog("=== onActivityResult requestCode: " + requestCode + ", resultCode:" + resultCode);
     		
@@ -986,7 +994,8 @@ public class Step3 extends StepBase {
     			// The score is -1 when the Recognition activity returns no SCORE extra.
     			iScore =  data.getIntExtra("SCORE", -1);
 
-    		} else if(requestCode == 2010) {
+    		} else if(requestCode == 2010 && resultCode == RESULT_OK) {
+            	// the next lesson starts only once all its files arrived
             	release();
               	Intent intent = new Intent(Step3.this, Step1.class);
               	startActivity(intent);
@@ -1167,6 +1176,7 @@ public class Step3 extends StepBase {
 		try {
 			Calendar cal = Calendar.getInstance (TimeZone.getTimeZone("Asia/Seoul"));
 			SimpleDateFormat df = new SimpleDateFormat ("yyyyMMdd");
+			df.setTimeZone(cal.getTimeZone());
 			String presentDate = df.format(cal.getTime());
 
 			SQLiteDatabase mDB = openOrCreateDatabase(LocalContentsPath + gsDBName, SQLiteDatabase.CREATE_IF_NECESSARY, null);  	

@@ -307,21 +307,25 @@ public class StepBase extends StepDataBase
 
 	/**
 	 * Copies entry "mp3/" + mp3Name from the archive into LocalAudioPath, overwriting any file of
-	 * that name. A missing entry or any I/O error ends in the catch and is only logged.
+	 * that name. A missing entry or any I/O error ends in the catch and is only logged; the
+	 * archive and both streams are closed either way.
 	 */
 	protected void extractMP3File(String zipFileName, String mp3Name)
 	{
+		ZipFile zipFile = null;
+		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
 		try {
 			byte []bData = new byte[1024];
 			int nRead = 1;
 			
-			ZipFile zipFile = new ZipFile(zipFileName);
+			zipFile = new ZipFile(zipFileName);
 			ZipEntry zipEntry = zipFile.getEntry("mp3/"+mp3Name);
 
-			BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+			bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 			File mp3file = new File( LocalAudioPath + "/" + mp3Name);
 			
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mp3file, false));
+			bos = new BufferedOutputStream(new FileOutputStream(mp3file, false));
 			
 			while(nRead > 0) {
 				nRead = bis.read(bData);
@@ -335,6 +339,10 @@ public class StepBase extends StepDataBase
 		}catch(Exception e) {
 			e.printStackTrace();
 			Util.writeError(e);
+		}finally {
+			if(bos != null) try { bos.close(); } catch(Exception e) {}
+			if(bis != null) try { bis.close(); } catch(Exception e) {}
+			if(zipFile != null) try { zipFile.close(); } catch(Exception e) {}
 		}
 	}
 	
@@ -343,17 +351,20 @@ public class StepBase extends StepDataBase
 	 */
 	private void extractImageFile(String zipFileName, String imgName)
 	{
+		ZipFile zipFile = null;
+		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
 		try {
 			byte []bData = new byte[1024];
 			int nRead = 1;
 			
-			ZipFile zipFile = new ZipFile(zipFileName);
+			zipFile = new ZipFile(zipFileName);
 			ZipEntry zipEntry = zipFile.getEntry("image/"+imgName);
 
-			BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+			bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 			File imgfile = new File( LocalImagePath + "/" + imgName );
 			
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imgfile, false));
+			bos = new BufferedOutputStream(new FileOutputStream(imgfile, false));
 			
 			while(nRead > 0) {
 				nRead = bis.read(bData);
@@ -367,6 +378,10 @@ public class StepBase extends StepDataBase
 		}catch(Exception e) {
 			e.printStackTrace();
 			Util.writeError(e);
+		}finally {
+			if(bos != null) try { bos.close(); } catch(Exception e) {}
+			if(bis != null) try { bis.close(); } catch(Exception e) {}
+			if(zipFile != null) try { zipFile.close(); } catch(Exception e) {}
 		}
 	}
 	
@@ -776,19 +791,21 @@ public class StepBase extends StepDataBase
 					inStr1 = inStr1.toLowerCase();
 
 					tokens1 = new StringTokenizer(target);
+					int iBestScore = 0;
 					while(tokens1.hasMoreElements()) {
 						String inStr2 = tokens1.nextToken().trim().toLowerCase();
 						iWordScore = getWordScore(inStr1, inStr2);
 	
 						// Each input word is scored against the target words in order until one
-						// scores above 80. Every score computed on the way is added to the total,
-						// not only the best one. Example: scores of 60 then 90 add 150 for one
-						// input word.
-						iTotScore +=iWordScore;
+						// scores above 80, and only its best score is added to the total. Example:
+						// scores of 60 then 90 add 90 for one input word.
+						if(iWordScore > iBestScore)
+							iBestScore = iWordScore;
 						
 						if(iWordScore > 80)
 							break;
 					}
+					iTotScore += iBestScore;
 				}
 
 				// iCnt equals iTot because no token had been taken when it was read. An empty
@@ -968,9 +985,9 @@ public class StepBase extends StepDataBase
 				Util.writeLog("getLessonInfo Exception1: " + ex.toString());
 				ex.printStackTrace();
 			} finally {
-				cur.close();
-				cur1.close();
-				mDB.close();
+				if(cur != null) cur.close();
+				if(cur1 != null) cur1.close();
+				if(mDB != null) mDB.close();
 			}
 	
 		} catch(Exception e) {
