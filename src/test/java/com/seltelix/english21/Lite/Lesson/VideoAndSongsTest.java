@@ -75,7 +75,8 @@ public class VideoAndSongsTest {
 		host.serveLesson(2);
 		Files.copy(new File(host.served, "song/song02.mp3").toPath(), host.local("mp3/song02").toPath());
 
-		Step6 step = Robolectric.buildActivity(Step6.class).setup().get();
+		ActivityController<Step6> controller = Robolectric.buildActivity(Step6.class).setup();
+		Step6 step = controller.get();
 		ListView list = (ListView) step.findViewById(R.id.mp3List);
 		assertEquals(10, list.getCount());
 		assertEquals("song01", list.getItemAtPosition(0));
@@ -85,6 +86,16 @@ public class VideoAndSongsTest {
 		assertTrue(song.isLooping());
 		assertTrue(host.local("mp3/song01.mp3").exists());
 
+		step.findViewById(R.id.btnMP3Play).performClick();
+		assertFalse(song.isPlaying());
+		step.findViewById(R.id.btnMP3Play).performClick();
+		assertTrue(song.isPlaying());
+
+		// the song stops while the learner is away and goes on when they come back
+		controller.pause().stop();
+		assertFalse(song.isPlaying());
+		controller.restart().start().resume();
+		assertTrue(song.isPlaying());
 		step.findViewById(R.id.btnMP3Play).performClick();
 		assertFalse(song.isPlaying());
 		step.findViewById(R.id.btnMP3Play).performClick();

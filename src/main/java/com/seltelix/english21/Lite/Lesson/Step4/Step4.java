@@ -322,6 +322,7 @@ public class Step4 extends StepBase {
             bitmap = BitmapFactory.decodeStream(bis);
 			// input stream close
             bis.close();
+            zipFile.close();
             
 			//--- draw drawable ---//
 			drawable = new BitmapDrawable(bitmap); 
@@ -376,11 +377,13 @@ public class Step4 extends StepBase {
 					tvTitle2.setText(gLessonVO.getTitle());						
 
 					ZipFile zipFile = new ZipFile(LocalImagePath + "package"+ giPackageNo +".zip");				
+					zipFile.close();
 					resPlayer = MediaPlayer.create(this, R.raw.a_beanstalk); 							
 					resPlayer.start();	
 					
 					resPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {	
+							resPlayer.release();
 							ivTitle.setImageBitmap(null);
 							titleLayout.setVisibility(RelativeLayout.INVISIBLE);
 							btnNextLesson.setVisibility(RelativeLayout.INVISIBLE);
@@ -466,6 +469,7 @@ public class Step4 extends StepBase {
 									}
 									bos.close();
 									bis.close();
+									zipFile.close();
 								}
 								
 								Uri uri = Uri.parse(LocalAudioPath + "/" + MP3_Name);
@@ -592,6 +596,7 @@ public class Step4 extends StepBase {
 			// The date is formatted in the Asia/Seoul time zone, whatever the device's zone is.
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
 			SimpleDateFormat df = new SimpleDateFormat("yyyy년 MM월 dd일");
+			df.setTimeZone(cal.getTimeZone());
 			String presentTime = df.format(cal.getTime());
 			
 			tvCustName.setText("");
@@ -744,20 +749,31 @@ public class Step4 extends StepBase {
 				}
 			});
 		    
-			// Polls every 3 seconds and blocks the calling thread until playback of the recording
-			// sets bRecordEnd, so the method can take up to 3 seconds longer than the playback.
-			do {
-				Thread.sleep(3000);
-				Util.writeLog("wait recording");				
-			} while (!bRecordEnd);
-			
-			runOnUiThread(new Runnable() {
+			// A thread of its own polls every 3 seconds until playback of the recording sets
+			// bRecordEnd, so the UI thread that plays it is never blocked. Then the lesson goes
+			// on with the next block, up to 3 seconds after the playback.
+			new Thread() {
 				public void run() {
-					mAnimation.start();
-					btnRec.setVisibility(RelativeLayout.INVISIBLE);
-					ivMic.setVisibility(RelativeLayout.INVISIBLE);					
+					try {
+						do {
+							Thread.sleep(3000);
+							Util.writeLog("wait recording");				
+						} while (!bRecordEnd);
+			
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mAnimation.start();
+								btnRec.setVisibility(RelativeLayout.INVISIBLE);
+								ivMic.setVisibility(RelativeLayout.INVISIBLE);					
+								storyLoop();
+							}
+						});
+					} catch (Exception e) {
+						Util.writeError(e);
+						e.printStackTrace();
+					}
 				}
-			});
+			}.start();
 		} catch (Exception e) {
 			Util.writeError(e);
 			Util.writeLog("voiceRecord Exception: " + e.toString());
@@ -773,8 +789,11 @@ public class Step4 extends StepBase {
 			Util.writeLog("=== VoiceRecognitionActivity start, bLineByLineExit:" + bLineByLineExit);
 
 			// On the "e201" device or with no network, the learner's voice is only recorded and
-			// played back, with no score; voiceRecord returns only after that playback ends.
+			// played back, with no score; the lesson goes on after that playback ends.
+			// startAnimation must run before voiceRecord: it creates mAnimation and sets the
+			// "play" tag that the record button's listener relies on.
 			if (gsDevice.equals("e201") || giNetStat == 0) {
+				startAnimation();
 				voiceRecord(iPlayTime);
 
 				bContinue=true;	
@@ -1070,9 +1089,9 @@ public class Step4 extends StepBase {
 		try {
 			final String sConfig = checkLessonDownload();
 			
-			// With giNetStat 1 the download starts at once; with 2 the user must confirm first,
-			// and cancelling only logs. Other values start nothing.
-			if (!sConfig.equals("") && giNetStat != 0){
+			// Offline, a notice says so; with giNetStat 1 the download starts at once; with 2 the
+			// user must confirm first, and cancelling only logs. Other values start nothing.
+			if (!sConfig.equals("")){
 				if (giNetStat == 0) {
 					Toast.makeText(this, "\n서버에 연결할 수 없습니다.\n\n오프라인 상태로 진행합니다.\n", Toast.LENGTH_LONG).show();
 				} else if (giNetStat == 1) {

@@ -111,14 +111,23 @@ public class Step6 extends StepBase {
 	@Override
 	protected void onPause() {
 		System.out.println("=== Step6 onPause");
-		// bLive is true between onStart and onPause. Playback is stopped here, so audio does not
-		// continue once the screen is no longer active.
+		// bLive is true between onStart and onPause. Playback is paused here, so audio does not
+		// continue once the screen is no longer active, and onResume goes on with it.
 		bLive = false;
-		if (bgPlayer != null) {
-			bgPlayer.stop();
+		if (bgPlayer != null && bgPlayer.isPlaying()) {
+			bgPlayer.pause();
 		}		
 		super.onPause();
 	}	
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// a song that was playing when the screen was left plays on
+		if (bgPlayer != null && "play".equals(btnMP3Play.getTag())) {
+			bgPlayer.start();
+		}
+	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
@@ -434,9 +443,9 @@ public class Step6 extends StepBase {
 						
 						Uri uri = Uri.parse(LocalAudioPath + "/" + MP3_Name);	
 						
-						// The running player is released before a new one is created, so that the
-						// two tracks do not play at the same time.
-						if (bgPlayer != null && bgPlayer.isPlaying()) {
+						// The player, playing or paused, is released before a new one is created, so
+						// that the two tracks do not play at the same time.
+						if (bgPlayer != null) {
 							bgPlayer.release();	
 						}
 						
