@@ -637,7 +637,7 @@ public class LessonMenu extends StepBase {
 		       	{
 					Intent intent = new Intent(this, DownloaderActivity.class);
 					intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-					startActivityForResult(intent, 2020);
+					startActivityForResult(intent, PACKAGEDOWN_CODE);
 		       	}
 		        else if ( giNetStat == 2 )
 		       	{
@@ -651,7 +651,7 @@ public class LessonMenu extends StepBase {
 		    			public void onClick(DialogInterface dialog, int whichButton) {
 							Intent intent = new Intent(LessonMenu.this, DownloaderActivity.class);
 							intent.putExtra("EXTRA_FILE_CONFIG", sendConfig);
-							startActivityForResult(intent, 2020);
+							startActivityForResult(intent, PACKAGEDOWN_CODE);
 		    			}
 		    		});
 		    		bld.setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -692,7 +692,7 @@ public class LessonMenu extends StepBase {
 		       	{
 					Intent intent = new Intent(this, DownloaderActivity.class);
 					intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-					startActivityForResult(intent, 2010);
+					startActivityForResult(intent, LESSONDOWN_CODE);
 		       	}
 		        else if ( giNetStat == 2 )
 		       	{
@@ -706,7 +706,7 @@ public class LessonMenu extends StepBase {
 		    			public void onClick(DialogInterface dialog, int whichButton) {
 							Intent intent = new Intent(LessonMenu.this, DownloaderActivity.class);
 							intent.putExtra("EXTRA_FILE_CONFIG", sendConfig);
-							startActivityForResult(intent, 2010);
+							startActivityForResult(intent, LESSONDOWN_CODE);
 		    			}
 		    		});
 		    		bld.setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -1452,7 +1452,7 @@ public class LessonMenu extends StepBase {
 	{
 		try 
     	{
-			if ( requestCode == 2020 )
+			if ( requestCode == PACKAGEDOWN_CODE )
 			{
 				if ( resultCode == RESULT_OK ) 
 				{
@@ -1465,7 +1465,7 @@ public class LessonMenu extends StepBase {
 					startActivity(intent);
 				}
 			}
-			else if ( requestCode == 2010 )
+			else if ( requestCode == LESSONDOWN_CODE )
 			{
 				// the lesson starts only once all its files arrived
 				if ( resultCode == RESULT_OK )

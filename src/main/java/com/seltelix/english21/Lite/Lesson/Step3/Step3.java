@@ -930,12 +930,12 @@ public class Step3 extends StepBase {
 				startAnimation();
 				voiceRecord(iPlayTime);
 			} else {				
-				// The platform speech recognizer answers with request code 3000, and
+				// The platform speech recognizer answers with GOOGLE_CODE, and
 				// onActivityResult scores its text.
 				Intent recogIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				recogIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "따라해 보세요.");
 				recogIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH.toString());
-				startActivityForResult(recogIntent, 3000);
+				startActivityForResult(recogIntent, GOOGLE_CODE);
 			}
 
 			Util.writeLog("=== VoiceRecognitionActivity end");
@@ -954,11 +954,11 @@ public class Step3 extends StepBase {
 	*/
 	private void startNeuroRecognitionActivity(final int iPlayTime) {
 		try {
-			// The Recognition activity answers with request code 3010, carrying its own SCORE.
+			// The Recognition activity answers with NEURO_CODE, carrying its own SCORE.
 			Intent intent = new Intent(this, Recognition.class);
 	  		intent.putExtra("DURATION", iPlayTime);	  				
 	  		intent.putExtra("RECOG_TEXT", SentenceText);
-	  		startActivityForResult(intent, 3010);	  		
+	  		startActivityForResult(intent, NEURO_CODE);	  		
 		}catch(ActivityNotFoundException ex) {
 			Util.writeError(ex);
 		}catch(Exception e) {
@@ -977,7 +977,7 @@ public class Step3 extends StepBase {
     		
     		Util.writeLog("=== onActivityResult requestCode: " + requestCode + ", resultCode:" + resultCode);
     		
-    		if(requestCode == 3000 && resultCode == RESULT_OK) {
+    		if(requestCode == GOOGLE_CODE && resultCode == RESULT_OK) {
     			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
     			// All candidate matches are joined with no separator into one string, and that
     			// whole string is scored against the sentence.
@@ -990,11 +990,11 @@ public class Step3 extends StepBase {
     			sTransText = sbTrans.toString();
     			iScore = getScore(SentenceText, sTransText);
 
-    		} else if (requestCode == 3010 && resultCode == RESULT_OK) {
+    		} else if (requestCode == NEURO_CODE && resultCode == RESULT_OK) {
     			// The score is -1 when the Recognition activity returns no SCORE extra.
     			iScore =  data.getIntExtra("SCORE", -1);
 
-    		} else if(requestCode == 2010 && resultCode == RESULT_OK) {
+    		} else if(requestCode == LESSONDOWN_CODE && resultCode == RESULT_OK) {
             	// the next lesson starts only once all its files arrived
             	release();
               	Intent intent = new Intent(Step3.this, Step1.class);
@@ -1002,7 +1002,7 @@ public class Step3 extends StepBase {
               	finish();
 			}
     		
-    		if (requestCode == 3000 || requestCode == 3010) {
+    		if (requestCode == GOOGLE_CODE || requestCode == NEURO_CODE) {
     			Util.writeLog("===== Sentence Recog. Result ====");
     			Util.writeLog(" [" + SentenceText + "]");
     			
@@ -1300,10 +1300,10 @@ public class Step3 extends StepBase {
 	        		Toast.makeText(this, "\n서버에 연결할 수 없습니다.\n\n오프라인 상태로 진행합니다.\n", Toast.LENGTH_LONG).show();			
 				} else if (giNetStat == 1) {
 	                // When giNetStat is 1, download without asking. The result comes back as
-	                // request 2010.
+	                // LESSONDOWN_CODE.
 	                Intent intent = new Intent(this, DownloaderActivity.class);
 	                intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-	                startActivityForResult(intent, 2010);
+	                startActivityForResult(intent, LESSONDOWN_CODE);
 				} else if (giNetStat == 2) {				
 		            // When giNetStat is 2, ask before downloading. Cancel only logs, and the
 		            // report stays on screen.
@@ -1316,7 +1316,7 @@ public class Step3 extends StepBase {
 		        		public void onClick(DialogInterface dialog, int whichButton) {
 		                    Intent intent = new Intent(Step3.this, DownloaderActivity.class);
 		                    intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-		                    startActivityForResult(intent, 2010);
+		                    startActivityForResult(intent, LESSONDOWN_CODE);
 						}
 					});				
 					

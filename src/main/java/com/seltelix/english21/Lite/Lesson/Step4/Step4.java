@@ -802,9 +802,9 @@ public class Step4 extends StepBase {
 										
 				recogIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "따라해 보세요.");
 				recogIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH.toString());	
-				// Request code 3000 routes the recognizer result to the first branch of
+				// GOOGLE_CODE routes the recognizer result to the first branch of
 				// onActivityResult.
-				startActivityForResult(recogIntent, 3000);
+				startActivityForResult(recogIntent, GOOGLE_CODE);
 			}
 
 			Util.writeLog("=== VoiceRecognitionActivity end");
@@ -825,8 +825,8 @@ public class Step4 extends StepBase {
 			Intent intent = new Intent(this, Recognition.class); 
 			intent.putExtra("DURATION", iPlayTime);
 			intent.putExtra("RECOG_TEXT", BlockText);
-			// Request code 3010 routes this result to the SCORE branch of onActivityResult.
-			startActivityForResult(intent, 3010);			
+			// NEURO_CODE routes this result to the SCORE branch of onActivityResult.
+			startActivityForResult(intent, NEURO_CODE);			
 		} catch (ActivityNotFoundException ex) {
 			Util.writeError(ex);
 		} catch (Exception e) {
@@ -843,7 +843,7 @@ public class Step4 extends StepBase {
 			
 			Util.writeLog("=== onActivityResult requestCode: " + requestCode + ", resultCode:" + resultCode);
 			
-			if (requestCode == 3000 && resultCode == RESULT_OK) {
+			if (requestCode == GOOGLE_CODE && resultCode == RESULT_OK) {
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				// All candidate phrases are joined with no separator into one string before
 				// scoring, so every alternative the recognizer returned is compared together
@@ -863,7 +863,7 @@ public class Step4 extends StepBase {
 				Util.writeLog(" [" + BlockText + "]");		
 				Util.writeLog(" [" + sTransText + "]");
 				Util.writeLog("=================================");
-			} else if (requestCode == 3010 && resultCode == RESULT_OK) {
+			} else if (requestCode == NEURO_CODE && resultCode == RESULT_OK) {
 				// The recognition activity reports its score under "SCORE"; if it is absent, -1 is
 				// used, which always fails.
 				iScore = data.getIntExtra("SCORE", -1);
@@ -1097,8 +1097,8 @@ public class Step4 extends StepBase {
 				} else if (giNetStat == 1) {
 					Intent intent = new Intent(this, DownloaderActivity.class);
 					intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-					// The download runs as a separate activity started with request code 2010.
-					startActivityForResult(intent, 2010);	
+					// The download runs as a separate activity started with LESSONDOWN_CODE.
+					startActivityForResult(intent, LESSONDOWN_CODE);	
 				} else if (giNetStat == 2) {
 					AlertDialog.Builder bld = new AlertDialog.Builder(this);
 					bld.setMessage("3G 망으로 연결하시겠습니까?\n\n레슨당 30~40MB 정도의 컨텐츠가 다운로드 됩니다.");
@@ -1108,7 +1108,7 @@ public class Step4 extends StepBase {
 						public void onClick(DialogInterface dialog, int whichButton) {										
 							Intent intent = new Intent(Step4.this, DownloaderActivity.class);
 							intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-							startActivityForResult(intent, 2010);		
+							startActivityForResult(intent, LESSONDOWN_CODE);		
 						}
 					});				 
 					bld.setNegativeButton("취소", new DialogInterface.OnClickListener() {

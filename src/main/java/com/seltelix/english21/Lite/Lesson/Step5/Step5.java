@@ -504,9 +504,9 @@ public class Step5 extends StepBase {
     	         						DialogInterface dialog, int whichButton) {
     	         					Intent intent = new Intent(Step5.this, DownloaderActivity.class);
     	         					intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-    	         					// Request code 2040 is what onActivityResult matches to resume
+    	         					// VODDOWN_CODE is what onActivityResult matches to resume
     	         					// playback.
-    	         					startActivityForResult(intent, 2040);
+    	         					startActivityForResult(intent, VODDOWN_CODE);
     	         				}
     	         			});
     				// Cancelling only logs, so the video never starts on this screen.
@@ -528,7 +528,7 @@ public class Step5 extends StepBase {
     	         						DialogInterface dialog, int whichButton) {
     	         					Intent intent = new Intent(Step5.this, DownloaderActivity.class);
     	         					intent.putExtra("EXTRA_FILE_CONFIG", sConfig);
-    	         					startActivityForResult(intent, 2040);
+    	         					startActivityForResult(intent, VODDOWN_CODE);
     	         				}
     	         			});
     				bld.setNegativeButton("취소",
@@ -553,7 +553,7 @@ public class Step5 extends StepBase {
 		final StringBuffer sb = new StringBuffer();
 		try {
 			Util.writeLog( "onActivityResult requestCode:" + requestCode);
-			if( requestCode == 2040 ) // 강좌동영상
+			if( requestCode == VODDOWN_CODE ) // 강좌동영상
 			{
 				// resultCode is not checked, so playback is attempted whatever the downloader
 				// returned.
