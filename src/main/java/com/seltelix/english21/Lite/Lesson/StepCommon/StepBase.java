@@ -128,7 +128,7 @@ public class StepBase extends StepDataBase
 	protected static int giNetStat = 0;				// network status[0:disconnected, 1:connected]
 	protected static int giSelLesson = -1;
 	
-	protected static int giRecogEngine = 2;		// 1:neuro, 2: google
+	protected static int giRecogEngine = 2;		// 1: google, 2: neuro
 	protected static int giTargetScore = 50;	// neuro를 사용할 경우 인식 결과와의 score 비교치
 
 	protected static int iTestCnt = 2;	// google STT test count
