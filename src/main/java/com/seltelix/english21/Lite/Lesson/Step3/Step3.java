@@ -409,11 +409,9 @@ public class Step3 extends StepBase {
 					public void onCompletion(MediaPlayer mp) {
 						resPlayer.release();
 						ivTitle.setImageBitmap(null);
-			        	// 4 is View.INVISIBLE and 0 is View.VISIBLE, here and throughout the
-			        	// class.
-			        	btnNextLesson.setVisibility(4);
-						titleLayout.setVisibility(4);
-		        		linebylineLayout.setVisibility(0);
+			        	btnNextLesson.setVisibility(View.INVISIBLE);
+						titleLayout.setVisibility(View.INVISIBLE);
+		        		linebylineLayout.setVisibility(View.VISIBLE);
 		        		bgName = gLessonVO.getBackgroundImageFile() + ".png";
 		        		drawImage(1, bgName);
 		        		
@@ -563,7 +561,7 @@ public class Step3 extends StepBase {
 					step = 0;
 					sceneLevel = 0;
 					stepLevel++;
-					tvDialogRight.setVisibility(4);
+					tvDialogRight.setVisibility(View.INVISIBLE);
 					startStep = true;					
 
 					storyLoop();
@@ -693,18 +691,18 @@ public class Step3 extends StepBase {
 			Util.writeLog("=== DoLessonReport");
 			
 			btnNextLesson.setImageResource(R.raw.bt_nextlesson);
-			ivDialogBar.setVisibility(4);	   
-			tvDialogRight.setVisibility(4);	  
-			lblTranslation.setVisibility(4); 
+			ivDialogBar.setVisibility(View.INVISIBLE);	   
+			tvDialogRight.setVisibility(View.INVISIBLE);	  
+			lblTranslation.setVisibility(View.INVISIBLE); 
 			
-			ivResultFace.setVisibility(0); 
-			tvCustName.setVisibility(0);
-			tvCurrDate.setVisibility(0); 
-			tvTotSentence.setVisibility(0); 
-			tvFinalScore.setVisibility(0); 
-			tvFinalScore2.setVisibility(0);
+			ivResultFace.setVisibility(View.VISIBLE); 
+			tvCustName.setVisibility(View.VISIBLE);
+			tvCurrDate.setVisibility(View.VISIBLE); 
+			tvTotSentence.setVisibility(View.VISIBLE); 
+			tvFinalScore.setVisibility(View.VISIBLE); 
+			tvFinalScore2.setVisibility(View.VISIBLE);
 			
-			btnNextLesson.setVisibility(0); 
+			btnNextLesson.setVisibility(View.VISIBLE); 
 			
 			ivSceneView.setBackgroundResource(R.raw.bg_report);
 			ivSceneView.setImageResource(R.raw.bg_report);
@@ -837,7 +835,7 @@ public class Step3 extends StepBase {
                     	    btnRec.setTag("stop");
                 			mAnimation.start();
           			
-                    		ivMic.setVisibility(0);
+                    		ivMic.setVisibility(View.VISIBLE);
 
                     		File file = new File(pathForAppFiles);
                     	    // The previous recording is removed so each attempt writes a fresh
@@ -865,9 +863,9 @@ public class Step3 extends StepBase {
                     	    btnRec.setTag("play");
                 			mAnimation.stop();
 
-                    		ivMic.setVisibility(4);        		                    		
+                    		ivMic.setVisibility(View.INVISIBLE);        		                    		
 
-        		        	btnRec.setVisibility(4);        
+        		        	btnRec.setVisibility(View.INVISIBLE);        
                     	    
                     		recorder.stop();
                     		recorder.release();
@@ -923,8 +921,8 @@ public class Step3 extends StepBase {
 			// voice instead. No score is produced on this path, so setStudy never runs for those
 			// sentences.
 			if (gsDevice.equals("e201") || giNetStat == 0) {
-				btnRec.setVisibility(0);
-				ivMic.setVisibility(4);
+				btnRec.setVisibility(View.VISIBLE);
+				ivMic.setVisibility(View.INVISIBLE);
 				// startAnimation must run before voiceRecord. It creates mAnimation and sets the
 				// "play" tag, and the record button's listener relies on both.
 				startAnimation();
