@@ -108,7 +108,7 @@ public class English21 extends StepBase
 		
 		/** 로컬 MP3 파일 삭제 시작 **/
 		File f = new File(LocalAudioPath); 
-		File[] fileList = (File[]) null; 
+		File[] fileList = null; 
       
 		if(isAvailable(f)) { 
 			MP3FileFilter mp3f = new MP3FileFilter(); 
@@ -152,7 +152,7 @@ public class English21 extends StepBase
 
 		gResolution = d.getWidth(); 
 		int iHeight = d.getHeight(); 
-		giOSVer = Integer.parseInt(Build.VERSION.RELEASE.toString().substring(0, 1));
+		giOSVer = Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1));
 
 		System.out.println("=== width:"+gResolution+
 		             ", height:"+iHeight+
@@ -533,7 +533,7 @@ public class English21 extends StepBase
 						{
 							values.put("lastlesson", userVO.getStartLesson());
 							values.put("lessonid", userVO.getLessonId());
-							values.put("endstep", Integer.valueOf(userVO.getStartStep()));
+							values.put("endstep", userVO.getStartStep());
 							mDB.insert("tbl_session", null, values);
 						}
 						dbCouponNo = values.getAsString("couponno");

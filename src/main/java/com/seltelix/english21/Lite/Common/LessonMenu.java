@@ -1102,7 +1102,7 @@ public class LessonMenu extends StepBase {
 					lessonCode = c.getString(0);
 					int totalCnt = c.getInt(2);
 					int successCnt = c.getInt(4);
-					int score = (int)(((double)successCnt / (double)totalCnt) * (double)100);
+					int score = (int)(((double)successCnt / (double)totalCnt) * 100);
 					System.out.println("=== [" + lessonCode + "][" + totalCnt + "][" + successCnt + "][" + score + "]"); 
 					// each lesson has the row of its place in the package: e21_l013_s0000 is row 2 of package 2
 					rowIndex = Integer.parseInt(lessonCode.substring(5, 8)) - liLesson;

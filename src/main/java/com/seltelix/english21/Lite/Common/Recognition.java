@@ -237,7 +237,7 @@ public class Recognition extends StepBase
 
 			case 3: // recognition result
 				int bSuccess 	= msg.arg1;
-				iScore   		= (int)msg.arg2;
+				iScore   		= msg.arg2;
 				
 				Util.writeLog("VLBM>> result-successed[" + Integer.toString( bSuccess ) + "] score[" + iScore + "]");				
 

@@ -736,7 +736,7 @@ public class Step2 extends StepBase
 
                     if(sceneLevel < sceneCnt)
                     {
-                        scene = (SceneVO) gLessonVO.getSceneVOList().get(sceneLevel);
+                        scene = gLessonVO.getSceneVOList().get(sceneLevel);
                         sentenceArray = scene.getSentenceList();
 
                         int sentenceCnt =  sentenceArray.size();
@@ -747,7 +747,7 @@ public class Step2 extends StepBase
 
                         if(step < sentenceCnt)
                         {
-                            sentence = (SentenceVO) scene.getSentenceList().get(step);
+                            sentence = scene.getSentenceList().get(step);
 
                             // Unlike stage 1, the scene image is drawn here only after a sentence
                             // is found, so a scene without sentences draws nothing.

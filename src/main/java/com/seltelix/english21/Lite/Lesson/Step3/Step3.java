@@ -429,7 +429,7 @@ public class Step3 extends StepBase {
 				}
 					
 				if (sceneLevel < sceneCnt) {
-					SceneVO sceneVO = (SceneVO)gLessonVO.getSceneVOList().get(sceneLevel);
+					SceneVO sceneVO = gLessonVO.getSceneVOList().get(sceneLevel);
 					sentenceList = sceneVO.getSentenceList();
 					int sentenceCnt = sentenceList.size();;
 					if (bTest) {
@@ -438,7 +438,7 @@ public class Step3 extends StepBase {
 					}
 							
 					if (step < sentenceCnt) {
-						SentenceVO sentenceVO = (SentenceVO)sentenceList.get(step);
+						SentenceVO sentenceVO = sentenceList.get(step);
 						// startStep is true only for the first sentence of a scene. drawImage mode
 						// 2 clears it, so the scene's layer image is decoded once per scene.
 						if (startStep) {
@@ -596,7 +596,7 @@ public class Step3 extends StepBase {
 				}					
 
 				if (sceneLevel < sceneCnt) {
-		        	SceneVO sceneVO = (SceneVO)sceneList.get(sceneLevel);
+		        	SceneVO sceneVO = sceneList.get(sceneLevel);
 
 		        	if (startStep) {
 		        		imgName = sceneVO.getLayerImageFile() + ".png";
@@ -612,7 +612,7 @@ public class Step3 extends StepBase {
 					}
 							
 					if (step < sentenceCnt) {			
-						SentenceVO sentenceVO = (SentenceVO)sentenceList.get(step);
+						SentenceVO sentenceVO = sentenceList.get(step);
 						SentenceText = sentenceVO.getText();
 						SentenceCode = sentenceVO.getCode();
 
