@@ -113,8 +113,6 @@ public class English21 extends StepBase
 		if(isAvailable(f)) { 
 			MP3FileFilter mp3f = new MP3FileFilter(); 
 			fileList = f.listFiles(mp3f);
-		} else { 
-			Exception e = new Exception("Not Exist or not a directory"); 
 		} 
       
 		// MP3 파일 삭제
@@ -870,14 +868,12 @@ public class English21 extends StepBase
     			bos = new BufferedOutputStream(fos);
 
     			int read = -1;
-    			int totalSize = 0;
     			byte[] buffer = new byte[1024];
 
     			// db 생성
     			while( (read=is.read(buffer, 0, buffer.length)) != -1)  
     			{
     				bos.write(buffer,0,read);
-    				totalSize = totalSize + read;
     			}
     			bos.flush(); 
     		} 

@@ -173,10 +173,6 @@ public class LessonMenu extends StepBase {
 	   		MP3FileFilter filter = new MP3FileFilter();
 		   	fList = fa.listFiles(filter);      
 	   	}
-	   	else
-	   	{
-	   		new Exception("Not Exist or not a directory");
-	   	}
 	   	
 	   	// 재생이 끝난 mp3 파일 삭제
 	   	if ( fList != null )
@@ -732,8 +728,6 @@ public class LessonMenu extends StepBase {
 		try
 		{
         	gLessonVO = getLessonInfo(Integer.toString(giSelLesson));
-			String sLessonNo = Util.PadInteger(giSelLesson, 3);
-			String sLessonCode = "e21_l" + sLessonNo + "_s0000";
 			
 			LessonDownload();
         }

@@ -1070,7 +1070,6 @@ public class Step3 extends StepBase {
     		    		resPlayer.release();
     		    		lblTranslation.setText("");
     		    		    		            		
-    		      		StringBuffer sbRecog = new StringBuffer();
     		    		StringBuffer sbACSResult = getACSResult(SentenceCode, iScore);
   		    		
     		    		// Results are stored only on the second pass. On the first pass a good
@@ -1098,7 +1097,6 @@ public class Step3 extends StepBase {
 	  		// sentence. A second miss in a row records the result and moves on with no further
 	  		// retry.
 	  		if (bFail) {
-	      		StringBuffer sbRecog = new StringBuffer();
 	    		StringBuffer sbACSResult = getACSResult(SentenceCode, iScore);
 	    		
 	    		if (stepLevel == 2) {

@@ -122,8 +122,7 @@ public class Step4 extends StepBase {
         // long without touches.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        WindowManager wm; 
-        wm =(WindowManager)getSystemService(WINDOW_SERVICE);
+        WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         gResolution = d.getWidth();
 
@@ -233,8 +232,7 @@ public class Step4 extends StepBase {
 						mDrawer.close();						
 					}
 					
-					Intent intent;
-					intent = new Intent(Step4.this, Step1.class);
+					Intent intent = new Intent(Step4.this, Step1.class);
 					startActivity(intent);
 					
 					finish();
@@ -247,8 +245,7 @@ public class Step4 extends StepBase {
 						mDrawer.close();						
 					}
 					
-					Intent intent;
-					intent = new Intent(Step4.this, Step2.class);
+					Intent intent = new Intent(Step4.this, Step2.class);
 					startActivity(intent);				
 					
 					finish();
@@ -275,8 +272,7 @@ public class Step4 extends StepBase {
 							mDrawer.close();						
 						}
 	
-						Intent intent;
-						intent = new Intent(Step4.this, Step5.class);
+						Intent intent = new Intent(Step4.this, Step5.class);
 						startActivity(intent);	
 						
 						finish();
@@ -290,8 +286,7 @@ public class Step4 extends StepBase {
 						mDrawer.close();						
 					}
 					
-					Intent intent;
-					intent = new Intent(Step4.this, Step6.class);
+					Intent intent = new Intent(Step4.this, Step6.class);
 					startActivity(intent);		
 					
 					finish();
@@ -613,8 +608,7 @@ public class Step4 extends StepBase {
 			    	
 			    	LessonDownload();
 			    	
-					Intent intent;
-					intent = new Intent(Step4.this, Step1.class);
+					Intent intent = new Intent(Step4.this, Step1.class);
 					startActivity(intent);	
 					finish();
 			    }

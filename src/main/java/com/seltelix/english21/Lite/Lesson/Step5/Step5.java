@@ -550,7 +550,6 @@ public class Step5 extends StepBase {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		final StringBuffer sb = new StringBuffer();
 		try {
 			Util.writeLog( "onActivityResult requestCode:" + requestCode);
 			if( requestCode == VODDOWN_CODE ) // 강좌동영상

@@ -844,11 +844,9 @@ public class StepBase extends StepDataBase
 		
 		try {
  
-			@SuppressWarnings("unused")
-			int j;
-			// The parsed value is unused. parseInt only rejects a non-numeric lesson number, which
-			// falls to the outer catch and returns null.
-			j = Integer.parseInt(sLessonNo);
+			// parseInt only rejects a non-numeric lesson number, which falls to the outer catch and
+			// returns null.
+			Integer.parseInt(sLessonNo);
 			
 			// lesson number has 3 digits
 			if(sLessonNo.length() < 3) {
