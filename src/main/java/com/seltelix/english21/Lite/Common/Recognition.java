@@ -31,7 +31,7 @@ public class Recognition extends StepBase
 	Intent intent;
 	private int iDuration;
 	int iScore;
-	Timer mainTimer, timer2;
+	Timer timeoutTimer, animationTimer;
 	int iTimeout;
 	
 	public void onCreate(Bundle savedInstanceState)
@@ -73,8 +73,8 @@ public class Recognition extends StepBase
 	@Override
 	protected void onDestroy()
 	{
-		if(timer2 != null) timer2.cancel();
-		if(mainTimer != null) mainTimer.cancel();
+		if(animationTimer != null) animationTimer.cancel();
+		if(timeoutTimer != null) timeoutTimer.cancel();
 		super.onDestroy();
 	}
 	
@@ -84,7 +84,7 @@ public class Recognition extends StepBase
 		{			
 			if(stepLevel == 0) {
 				index = 0;
-				TimerTask myTask2 = new TimerTask()
+				TimerTask animationTask = new TimerTask()
 				{
 					public void run()
 					{
@@ -111,14 +111,14 @@ public class Recognition extends StepBase
 						});
 					}
 				};
-				timer2 = new Timer();
-				timer2.schedule(myTask2, 10, 500);
+				animationTimer = new Timer();
+				animationTimer.schedule(animationTask, 10, 500);
 				
 				// Level 1 runs straight after the animation starts, in the same call.
 				stepLevel++;
 				storyLoop();
 			} else if(stepLevel == 1) {
-				TimerTask myTask = new TimerTask()
+				TimerTask recognitionTask = new TimerTask()
 				{
 					public void run()
 					{
@@ -148,8 +148,8 @@ public class Recognition extends StepBase
 					}
 				};
 	
-				Timer timer = new Timer();
-				timer.schedule(myTask, 100);
+				Timer recognitionTimer = new Timer();
+				recognitionTimer.schedule(recognitionTask, 100);
 				
 				Util.writeLog("=== call mVLBM.startRecognition, sOrgText:" + sOrgText);
 				Util.writeLog("=== end mVLBM.startRecognition");
@@ -179,7 +179,7 @@ public class Recognition extends StepBase
 						break;						
 				case 1:
 					// finish with a zero score if the recording does not end in time
-					TimerTask mainTask = new TimerTask()
+					TimerTask timeoutTask = new TimerTask()
 					{
 						public void run()
 						{
@@ -202,18 +202,18 @@ public class Recognition extends StepBase
 							});
 						}
 					};
-					mainTimer = new Timer();
+					timeoutTimer = new Timer();
 					// iTimeout is only printed and is 2000 ms above the scheduled delay:
 					// giPackageNo 3 fires at 10000 ms but prints 12000.
 					iTimeout = giPackageNo * 1000 + 9000;
-					mainTimer.schedule(mainTask, giPackageNo * 1000 + 7000);
+					timeoutTimer.schedule(timeoutTask, giPackageNo * 1000 + 7000);
 					break;
 				case 2:
 				case 3:
 					// Recording ended, so stop the animation and the zero-score timeout before the
 					// result arrives.
-					timer2.cancel();
-					mainTimer.cancel();
+					animationTimer.cancel();
+					timeoutTimer.cancel();
 					ivSpeakNow.setImageResource(R.raw.working);
 					break;
 				}
@@ -227,7 +227,7 @@ public class Recognition extends StepBase
 				ivSpeakNow.setImageBitmap(null);
 				// Before recording starts there is no timeout yet, and no result will come: the
 				// attempt ends here with a zero score, as the timeout would end it.
-				if(mainTimer == null) {
+				if(timeoutTimer == null) {
 					intent.putExtra("SCORE", 0);
 					setResult(RESULT_OK, intent);
 					finish();
