@@ -415,11 +415,11 @@ public class Step6 extends StepBase {
 			mp3List.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					try {
 
-						MP3_Name = gPackageVO.getAudioFile(arg2) + ".mp3";
-						M3P_Name = gPackageVO.getAudioFile(arg2);
+						MP3_Name = gPackageVO.getAudioFile(position) + ".mp3";
+						M3P_Name = gPackageVO.getAudioFile(position);
 						
 						
 						System.out.println("=== mp3List.setOnItemClickListener");
@@ -429,7 +429,7 @@ public class Step6 extends StepBase {
 							File file1 = new File(LocalAudioPath + MP3_Name);
 							if(file1.exists() == false){
 								System.out.println("=== MP3 or M3P not exist: " + M3P_Name);
-								mp3List.setItemChecked(arg2, false);
+								mp3List.setItemChecked(position, false);
 								return;
 							}
 						} else {							
