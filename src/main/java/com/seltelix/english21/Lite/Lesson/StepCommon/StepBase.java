@@ -186,7 +186,7 @@ public class StepBase extends StepDataBase
 	
 	private SQLiteDatabase mDB;
 
-	private void StepBase()
+	public StepBase()
 	{
 		isPassMode = false;
 		isIntroAudioPlayComplete = false;
@@ -863,13 +863,13 @@ public class StepBase extends StepDataBase
 				/** 
 				 * lesson info
 				 */
-				String sqlPakageSelect = "SELECT code, name, title, vod_url, audio_url, image_url" +
+				String sqlSelect = "SELECT code, name, title, vod_url, audio_url, image_url" +
 						" , imagemappingvod_id, imagemappingvod_path, imagemappingvod_file" +
 						" , backgroundimage_id, backgroundimage_path, backgroundimage_file" +
 						" , dialogvod_id, dialogvod_path, dialogvod_file " +
 						" FROM tbl_lesson WHERE code = ?";
 				
-				cur = mDB.rawQuery(sqlPakageSelect, new String[] {sLessonNo});
+				cur = mDB.rawQuery(sqlSelect, new String[] {sLessonNo});
 				
 				if(bSQLiteLog)
 					Util.writeLog("=== SQLite> query lesson cursor cnt:" + cur.getCount() + ", col cnt:" + cur.getColumnCount());
@@ -908,10 +908,10 @@ public class StepBase extends StepDataBase
 				 */
 				sceneList = new ArrayList();
 				
-				sqlPakageSelect = "SELECT code, title , layerimage_id, layerimage_path, layerimage_file " +
+				sqlSelect = "SELECT code, title , layerimage_id, layerimage_path, layerimage_file " +
 						" FROM tbl_scene WHERE lesson_code = ?";
 
-				cur = mDB.rawQuery(sqlPakageSelect, new String[] {sLessonNo});
+				cur = mDB.rawQuery(sqlSelect, new String[] {sLessonNo});
 				
 				if(bSQLiteLog)
 					Util.writeLog("=== SQLite> query scene cursor cnt:" + cur.getCount() + ", col cnt:" + cur.getColumnCount());
@@ -936,12 +936,12 @@ public class StepBase extends StepDataBase
 					/** 
 					 * Sentence info
 					 */
-					sqlPakageSelect = "SELECT code, speaker, text, keyword" +
+					sqlSelect = "SELECT code, speaker, text, keyword" +
 							" , audio_id, audio_path, audio_file, audio_playtime " +
 							" FROM tbl_sentence WHERE scene_code = ?";
 
 					// Each scene gets its own sentence cursor and list, filled in query order.
-					cur1 = mDB.rawQuery(sqlPakageSelect, new String[] {sceneCode});
+					cur1 = mDB.rawQuery(sqlSelect, new String[] {sceneCode});
 					
 					if(bSQLiteLog)
 						Util.writeLog("=== SQLite> query sentence cursor cnt:" + cur1.getCount() + ", col cnt:" + cur1.getColumnCount());
