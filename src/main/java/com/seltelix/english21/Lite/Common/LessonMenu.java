@@ -232,7 +232,7 @@ public class LessonMenu extends StepBase {
     {
     	super.onCreate(savedInstanceState);
 
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);  
         Display d = wm.getDefaultDisplay(); 
 
@@ -544,7 +544,7 @@ public class LessonMenu extends StepBase {
 		   	}
 		   	else
 		   	{
-		   		java.io.File tf = new java.io.File(LocalVODPath + gLessonVO.getImageMappingVODFile());
+		   		File tf = new File(LocalVODPath + gLessonVO.getImageMappingVODFile());
 		   		if ( giNetStat == 0 )
 		   			lRemoteSize = tf.length();
 		   		else
@@ -565,7 +565,7 @@ public class LessonMenu extends StepBase {
 		   	}
 		   	else
 		   	{
-		   		java.io.File tf = new java.io.File(LocalAudioPath + MP3FileList[giSelLessonOrder-1]);
+		   		File tf = new File(LocalAudioPath + MP3FileList[giSelLessonOrder-1]);
 		   		if ( giNetStat == 0 )
 		   			lRemoteSize = tf.length();
 		   		else
@@ -586,7 +586,7 @@ public class LessonMenu extends StepBase {
 		   	}
 		   	else
 		   	{
-		   		java.io.File tf = new java.io.File(LocalAudioPath + "audio" + Util.PadInteger(Integer.toString(giSelLesson), 2) + ".zip");
+		   		File tf = new File(LocalAudioPath + "audio" + Util.PadInteger(Integer.toString(giSelLesson), 2) + ".zip");
 		   		if ( giNetStat == 0 )
 		   			lRemoteSize = tf.length();
 		   		else

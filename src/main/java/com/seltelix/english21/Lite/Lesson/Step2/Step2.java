@@ -543,7 +543,7 @@ public class Step2 extends StepBase
                             System.out.println("=== len: " + sentence.getText().length() + ":" + sentence.getText());
 
                             //새로운 레이아웃설정
-                            android.view.ViewGroup.MarginLayoutParams margin = new android.view.ViewGroup.MarginLayoutParams(ivDialogBar.getLayoutParams());
+                            ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(ivDialogBar.getLayoutParams());
 
                             if(gResolution == 1024)
                             {
@@ -699,7 +699,7 @@ public class Step2 extends StepBase
                 else if(stepLevel == 2)
                 {
                     //새로운 레이아웃설정
-                    android.view.ViewGroup.MarginLayoutParams margin = new android.view.ViewGroup.MarginLayoutParams(ivDialogBar.getLayoutParams());
+                    ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(ivDialogBar.getLayoutParams());
 
                     if(gResolution == 1024)
                     {
