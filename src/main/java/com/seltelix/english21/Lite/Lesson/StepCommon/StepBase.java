@@ -528,8 +528,8 @@ public class StepBase extends StepDataBase
 			String word2 = target.toLowerCase().replace("'", "");
 			
 			// iOrgCnt is the input length after apostrophes are removed. It is the divisor for
-			// both percentage passes and cannot be zero there, since an empty input has
-			// returned 100 at the containment test below by then.
+			// both percentage passes and cannot be zero there, since an empty input returns
+			// 100 at the containment test below.
 			int iOrgCnt = word1.length();
 			
 			// An empty word on either side passes this test, because every string starts with the
